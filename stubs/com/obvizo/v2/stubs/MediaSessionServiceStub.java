@@ -100,15 +100,17 @@ public final class MediaSessionServiceStub {
         @RealObject
         private MediaController.TransportControls mControls;
 
+        private MediaController controller() {
+            return ReflectionHelpers.getField(mControls, "this$0");
+        }
+
         private MediaSession.CallbackStub session() {
-            MediaController controller = ReflectionHelpers.getField(mControls, "this$0");
-            MediaSession session = SESSIONS.get(controller.getSessionToken()).mSession;
+            MediaSession session = SESSIONS.get(controller().getSessionToken()).mSession;
             return ReflectionHelpers.getField(session, "mCbStub");
         }
 
         private String caller() {
-            MediaController controller = ReflectionHelpers.getField(mControls, "this$0");
-            return controller.getPackageName();
+            return controller().getPackageName();
         }
 
         @Implementation

@@ -36,7 +36,7 @@ public final class Settings {
         return section(sectionId).optBoolean("livenobufferwhenstopped");
     }
 
-    private static synchronized JSONObject section(String sectionId) {
+    private static JSONObject section(String sectionId) {
         if (sSections == null) {
             try (InputStream in = GBApplication.getAppContext().getResources().openRawResource(R.raw.settings);
                  Scanner scanner = new Scanner(in, "UTF-8")) {
