@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.RemoteException;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -133,8 +134,8 @@ public class MusicNotificationManager extends BroadcastReceiver {
         }
         if (null != notification) {
             mNotificationDisplayed = true;
-            // Id 103 is shared with notify() in the metadata callback and with cancel() in
-            // stopNotification; all three must stay the same.
+            // Id 103 is shared with notify() in the session callbacks and with cancel() in
+            // stopNotification; all must stay the same.
             mMusicService.startForegroundForMusicService(103, notification);
         }
     }
@@ -261,11 +262,15 @@ public class MusicNotificationManager extends BroadcastReceiver {
                 @Override
                 public void onPlaybackStateChanged(PlaybackStateCompat state) {
                     // Stopping only leaves foreground and keeps the notification, so the user can
-                    // still see and dismiss it. The notification is not rebuilt here.
+                    // still see and dismiss it. The notification is rebuilt for the new state.
                     mPlaybackState = state;
                     if (state.getState() == PlaybackStateCompat.STATE_STOPPED ||
                             state.getState() == PlaybackStateCompat.STATE_NONE) {
                         mMusicService.stopForegroundForMusicService(false);
+                    }
+                    Notification notification = createNotification();
+                    if (null != notification) {
+                        mNotificationManager.notify(103, notification);
                     }
                 }
 
@@ -304,7 +309,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         // String.valueOf turns a null section id into the text "null" instead of passing null.
         mIsLiveStream = Settings.getGbsettingsSectionsType(String.valueOf(mSectionId)) == SettingsConstants.ModuleType.LIVE;
         String notificationChannelId = "media_channel";
-        if (Utils.hasPie_API28()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationChannelId = createNotificationChannel("media_channel", "gb_media_channel");
         }
         NotificationCompat.Builder notificationBuilder =

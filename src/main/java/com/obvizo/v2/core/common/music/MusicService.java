@@ -121,7 +121,7 @@ public class MusicService extends Service {
         }
     }
 
-    /** Publishes the state and shows it in the notification, which does not follow states. */
+    /** Publishes the state, which the notification follows, and posts the notification when playback starts. */
     private void updateState(int state) {
         mState = state;
         long actions = PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
@@ -137,9 +137,11 @@ public class MusicService extends Service {
                 .setActions(actions)
                 .setState(state, position, 1f)
                 .build());
-        MediaMetadataCompat item = mPlaylist.get(mIndex);
-        mNotificationManager.startNotification(item.getString("__SECTION_ID__"),
-                item.getString("__PLAYLIST_ID__"));
+        if (state == PlaybackStateCompat.STATE_BUFFERING || state == PlaybackStateCompat.STATE_PLAYING) {
+            MediaMetadataCompat item = mPlaylist.get(mIndex);
+            mNotificationManager.startNotification(item.getString("__SECTION_ID__"),
+                    item.getString("__PLAYLIST_ID__"));
+        }
     }
 
     private final class SessionCallback extends MediaSessionCompat.Callback {
