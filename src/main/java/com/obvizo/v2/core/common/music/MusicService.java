@@ -121,7 +121,10 @@ public class MusicService extends Service {
         }
     }
 
-    /** Publishes the state, which the notification follows, and posts the notification when playback starts. */
+    /**
+     * Publishes the state, which the notification follows once shown, and posts the notification
+     * when an item starts to load; resuming from pause keeps the service in foreground.
+     */
     private void updateState(int state) {
         mState = state;
         long actions = PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
@@ -137,7 +140,7 @@ public class MusicService extends Service {
                 .setActions(actions)
                 .setState(state, position, 1f)
                 .build());
-        if (state == PlaybackStateCompat.STATE_BUFFERING || state == PlaybackStateCompat.STATE_PLAYING) {
+        if (state == PlaybackStateCompat.STATE_BUFFERING) {
             MediaMetadataCompat item = mPlaylist.get(mIndex);
             mNotificationManager.startNotification(item.getString("__SECTION_ID__"),
                     item.getString("__PLAYLIST_ID__"));
